@@ -1,0 +1,8 @@
+package cn.melderix.util;
+
+public class SimpleToof {
+
+    public static boolean checkNotNull(Object value) {
+        return value != null && !value.toString().isEmpty();
+    }
+}
