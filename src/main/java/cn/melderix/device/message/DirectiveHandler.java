@@ -73,6 +73,9 @@ public class DirectiveHandler {
             case "03":
                 jsonObject.put("data", directive03(data, message));
                 break;
+            case "04":
+                jsonObject.put("data", directive04(data, message));
+                break;
             case "06":
                 jsonObject.put("data", directive06(data, message));
                 break;
@@ -554,7 +557,7 @@ public class DirectiveHandler {
     public JSONObject directive04(JSONObject data, StringBuffer message) {
         data.put("port", message.substring(0, 2));
         data.put("startType", message.substring(2, 4));
-        String card = message.substring(2, 12);
+        String card = message.substring(4, 12);
         data.put("card", card);
         data.put("cardNo", String.format("%010d", Long.parseLong(card, 16)));
         data.put("time", Inter50Util.reverseHex2Int(message.substring(12, 16)));
@@ -750,7 +753,7 @@ public class DirectiveHandler {
         int portLen = Integer.parseInt(portNum, 16);
         String doorState = message.substring(2, 10);
         char[] doorArr = Inter50Util.reverseHex2IntByte(doorState, portLen, true).toCharArray();
-        String fanState = message.substring(6, 18);
+        String fanState = message.substring(10, 18);
         char[] fanArr = Inter50Util.reverseHex2IntByte(fanState, portLen, true).toCharArray();
         JSONArray doorList = new JSONArray();
         JSONArray fanList = new JSONArray();
