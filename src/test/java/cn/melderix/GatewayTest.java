@@ -14,6 +14,7 @@ import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.Socket;
 import java.net.URI;
@@ -222,7 +223,7 @@ class GatewayTest {
     static class Dev implements AutoCloseable {
         final Socket socket;
         final DataInputStream in;
-        final java.io.OutputStream out;
+        final OutputStream out;
         final String sim;
 
         Dev(String deviceId) throws Exception {
