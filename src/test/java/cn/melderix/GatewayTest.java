@@ -124,14 +124,44 @@ class GatewayTest {
     }
 
     @Test
+    void trailingFieldsAreEmptyUnlessSent() throws Exception {
+        try (Dev dev = new Dev("01000009")) {
+            String ports = "0100" + "E400" + "01" + "01" + "0000" + "2C01";
+            dev.send("01000009" + "0100" + "01" + ports);
+            JSONObject data = business.next("01000009").getJSONObject("data");
+            assertEquals("", data.getString("vid"));
+            assertEquals("300", data.getJSONArray("ports").getJSONObject(0).getString("maxPower"));
+            dev.send("01000009" + "0200" + "01" + ports + "05" + "1F" + "02" + "19" + "03");
+            data = business.next("01000009").getJSONObject("data");
+            assertEquals("5", data.getString("vid"));
+            assertEquals("0011", data.getString("mode"));
+            String[] last = {"smokeType", "alertType", "lossCurrent"};
+            for (int i = 0; i < last.length; i++) {
+                dev.send("01000009" + "0300" + "17" + "00".repeat(16) + "01".repeat(i + 1));
+                assertTrue(business.next("01000009").getJSONObject("data").getString(last[i]).endsWith("1"), last[i]);
+            }
+        }
+    }
+
+    @Test
     void commandsBecomeDeviceFrames() throws Exception {
+        String command = "{\"directive\":\"02\",\"deviceId\":\"01000005\",\"messageId\":\"0200\",\"simCode\":\"%s\","
+                + "\"data\":{\"card\":\"10\",\"accountState\":\"01\",\"mode\":\"01\",\"money\":\"300\",\"port\":\"1\"}}";
+        String frame = "444E59" + "1400" + "01000005" + "0200" + "02" + "0000000A" + "01" + "01" + "2C010000" + "01" + "4301";
         try (Dev dev = new Dev("01000005")) {
-            await(() -> SessionUtil.device(null, dev.sim) != null);
-            business.out.println("{\"directive\":\"02\",\"deviceId\":\"01000005\",\"messageId\":\"0200\",\"simCode\":\"" + dev.sim
-                    + "\",\"data\":{\"card\":\"10\",\"accountState\":\"01\",\"mode\":\"01\",\"money\":\"300\",\"port\":\"1\"}}");
-            assertEquals("444E59" + "1400" + "01000005" + "0200" + "02" + "0000000A" + "01" + "01" + "2C010000" + "01" + "4301", dev.read());
+            dev.send("01000005" + "0100" + "42" + "01");
+            business.next("01000005");
+            business.out.println(command.formatted(dev.sim));
+            assertEquals(frame, dev.read());
             business.out.println("{\"directive\":\"F1\",\"simCode\":\"" + dev.sim + "\",\"data\":{\"text\":\"hello\"}}");
             assertEquals("hello", new String(dev.in.readNBytes(5), StandardCharsets.US_ASCII));
+        }
+        // after a reconnect, commands reach the new connection before it sends a frame
+        ChannelHandlerContext old = SessionUtil.device("01000005", null);
+        try (Dev dev = new Dev("01000005")) {
+            await(() -> SessionUtil.device("01000005", dev.sim) != null && SessionUtil.device("01000005", dev.sim) != old);
+            business.out.println(command.formatted(dev.sim));
+            assertEquals(frame, dev.read());
         }
     }
 

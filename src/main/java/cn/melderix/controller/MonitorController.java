@@ -32,7 +32,7 @@ public class MonitorController {
     @ResponseBody
     public Map getAllSession(Integer isSize){
         Map<String,Object> map=new HashMap<>();
-        if (1==isSize){
+        if (isSize != null && 1==isSize){
             map.put("sizeHash:",SessionUtil.hashReadDate.size());
             return map;
         }else {

@@ -49,7 +49,9 @@ public class Device {
                     }
             ));
         }catch ( Exception e){
-            logger.info("设备服务器启动[失败]:{}",e.getMessage());
+            boss.shutdownGracefully();
+            work.shutdownGracefully();
+            logger.error("设备服务器启动[失败]:{}",e.getMessage());
         }
     }
 }

@@ -116,6 +116,9 @@ public class DeviceHandler extends SimpleChannelInboundHandler {
     @Override
     public void channelInactive(ChannelHandlerContext ctx) {
         SessionUtil.sessionReadSimCode.remove(ctx);
+        SessionUtil.simCodeReadSession.values().remove(ctx);
+        SessionUtil.deviceReadSession.values().remove(ctx);
+        SessionUtil.hashReadDate.remove(ctx);
         ctx.close();
     }
 

@@ -44,6 +44,7 @@ public class Server {
             acceptor.bind(new InetSocketAddress(this.port));
         } catch (IOException e) {
             log.error("启动服务异常:", e);
+            acceptor.dispose();
         }
     }
 

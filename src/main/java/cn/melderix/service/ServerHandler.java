@@ -189,7 +189,7 @@ public class ServerHandler extends IoHandlerAdapter {
         } else if (directive.equals("F1")) {
             String data = jsonObject.getJSONObject("data").getString("text");
             ChannelHandlerContext context = SessionUtil.device(deviceId, simCode);
-            if (context.fireChannelActive() != null) {
+            if (context != null) {
                 log.info("转发自定义命令F1:" + data);
                 byte[] b = data.getBytes();
                 ByteBuf buf = context.alloc().buffer(b.length);

@@ -211,17 +211,17 @@ public class DirectiveHandler {
         data.put("powerConsumption", Inter50Util.reverseHex2Int(message.substring(12, 20)));
         data.put("meterCurrent", Inter50Util.reverseHex2Int(message.substring(20, 24)));
         data.put("meterPowerConsumption", Inter50Util.reverseHex2Int(message.substring(24, 32)));
-        if (message.length() > 34) {
+        if (message.length() >= 34) {
             data.put("smokeType", message.substring(32, 34));
         } else {
             data.put("smokeType", "");
         }
-        if (message.length() > 36) {
+        if (message.length() >= 36) {
             data.put("alertType", message.substring(34, 36));
         } else {
             data.put("alertType", "");
         }
-        if (message.length() > 38) {
+        if (message.length() >= 38) {
             data.put("lossCurrent", Inter50Util.reverseHex2Int(message.substring(36, 38)));
         } else {
             data.put("lossCurrent", "");
@@ -349,29 +349,29 @@ public class DirectiveHandler {
         data.put("version", Inter50Util.reverseHex2Int(message.substring(0, 4)));
         data.put("voltage", Inter50Util.reverseHex2Int(message.substring(4, 8)));
         int portNumSize = len * 10;
-        if (message.length() > portNumSize + 2) {
+        if (message.length() >= portNumSize + 12) {
             data.put("vid", Inter50Util.reverseHex2Int(message.substring(message.length() - 10, message.length() - 8)));
         } else {
             data.put("vid", "");
         }
-        if (message.length() > portNumSize + 4) {
+        if (message.length() >= portNumSize + 14) {
             data.put("strength", Inter50Util.reverseHex2Int(message.substring(message.length() - 8, message.length() - 6)));
         } else {
             data.put("strength", "");
         }
 
-        if (message.length() > portNumSize + 6) {
+        if (message.length() >= portNumSize + 16) {
             data.put("deviceType", message.substring(message.length() - 6, message.length() - 4));
         } else {
             data.put("deviceType", "");
         }
 
-        if (message.length() > portNumSize + 8) {
+        if (message.length() >= portNumSize + 18) {
             data.put("temperature", Inter50Util.reverseHex2Int(message.substring(message.length() - 4, message.length() - 2)));
         } else {
             data.put("temperature", "");
         }
-        if (message.length() > portNumSize + 10) {
+        if (message.length() >= portNumSize + 20) {
             String mode = message.substring(message.length() - 2, message.length());
             data.put("mode", Inter50Util.reverseHex2IntByte(mode, 4, false));
         } else {
