@@ -200,7 +200,7 @@ class GatewayTest {
         try (Dev silent = new Dev("01000007"); Dev active = new Dev("01000008")) {
             await(() -> SessionUtil.device(null, silent.sim) != null && SessionUtil.device(null, active.sim) != null);
             ChannelHandlerContext old = SessionUtil.device(null, silent.sim);
-            SessionUtil.hashReadDate.put(old, System.currentTimeMillis() - Task.THITTY_TWO_Minute - 1000);
+            SessionUtil.hashReadDate.put(old, System.currentTimeMillis() - Task.THIRTY_TWO_Minute - 1000);
             SpringUtil.getBean(Task.class).semihClearJob();
             assertEquals(-1, silent.in.read());
             assertTrue(SessionUtil.hashReadDate.containsKey(SessionUtil.device(null, active.sim)));

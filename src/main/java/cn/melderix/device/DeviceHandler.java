@@ -63,7 +63,7 @@ public class DeviceHandler extends SimpleChannelInboundHandler {
              }
              try {
                  message.append(sdf.substring(0,size));
-                 if (!Inter50Util.summationCheak(message.toString())){
+                 if (!Inter50Util.summationCheck(message.toString())){
                      throw new RuntimeException("未通过累加和校验："+message);
                  }
                  JSONObject messageJson = directiveHandler.message(directiveMap, message,(String)ctx.channel().attr(Inter50Util.SIM_CODE).get(),ctx);

@@ -17,7 +17,7 @@ public class Task {
 
     public static final long TEN_Minute=10*60*1000;
 
-    public static final long THITTY_TWO_Minute=32*60*1000;
+    public static final long THIRTY_TWO_Minute=32*60*1000;
 
     private Logger log= LoggerFactory.getLogger(Task.class);
 
@@ -29,7 +29,7 @@ public class Task {
         log.info("通道在线数："+deviceReadSession2.size());
         deviceReadSession2.forEach((k,v)-> {
             long nowL=System.currentTimeMillis();
-            if ((nowL-v)>THITTY_TWO_Minute) {
+            if ((nowL-v)>THIRTY_TWO_Minute) {
                 SessionUtil.hashReadDate.remove(k);
                 k.close();
             }

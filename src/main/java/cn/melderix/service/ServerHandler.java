@@ -3,7 +3,7 @@ package cn.melderix.service;
 import cn.melderix.util.MessageUtil;
 import cn.melderix.util.MsgApi;
 import cn.melderix.util.SessionUtil;
-import cn.melderix.util.SimpleToof;
+import cn.melderix.util.SimpleTool;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -71,7 +71,7 @@ public class ServerHandler extends IoHandlerAdapter {
             // accountState：3,金额充电，money表示购买金额，单位：元
             // accountState：4,购买电量，money表示购买时长，单位：分钟
             // accountState：5,充满为止，money无效置0
-            if (!SimpleToof.checkNotNull(money)) {
+            if (!SimpleTool.checkNotNull(money)) {
                 money = "00";
             }
             money = MessageUtil.get(Integer.parseInt(money), 8);
@@ -121,7 +121,7 @@ public class ServerHandler extends IoHandlerAdapter {
             // accountState：3,金额充电，money表示购买金额，单位：元
             // accountState：4,购买电量，money表示购买时长，单位：分钟
             // accountState：5,充满为止，money无效置0
-            if (!SimpleToof.checkNotNull(money)) {
+            if (!SimpleTool.checkNotNull(money)) {
                 money = "00";
             }
             money = MessageUtil.get(Integer.parseInt(money), 8);
@@ -138,7 +138,7 @@ public class ServerHandler extends IoHandlerAdapter {
 
             String maxChargeTime = data.getString("maxChargeTime");
             String maxPower = data.getString("maxPower");
-            if (SimpleToof.checkNotNull(maxChargeTime) && SimpleToof.checkNotNull(maxPower)) {
+            if (SimpleTool.checkNotNull(maxChargeTime) && SimpleTool.checkNotNull(maxPower)) {
                 maxChargeTime = (Integer.parseInt(maxChargeTime) > 64800 ? 64800 : Integer.parseInt(maxChargeTime)) + "";
                 maxChargeTime = MessageUtil.get(Integer.parseInt(maxChargeTime), 4);
                 maxPower = (Integer.parseInt(maxPower) > 64800 ? 64800 : Integer.parseInt(maxPower)) + "";
@@ -155,7 +155,7 @@ public class ServerHandler extends IoHandlerAdapter {
 
                 Integer isCheck = data.getInteger("isCheck");
                 Integer isPutOff = data.getInteger("isPutOff");
-                if (SimpleToof.checkNotNull(isCheck) && SimpleToof.checkNotNull(isPutOff)) {
+                if (SimpleTool.checkNotNull(isCheck) && SimpleTool.checkNotNull(isPutOff)) {
                     content.append(MessageUtil.get(isCheck, 2) + MessageUtil.get(isPutOff, 2));
                 }
             }

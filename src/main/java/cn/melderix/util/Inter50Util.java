@@ -22,7 +22,7 @@ public class Inter50Util {
     }
 
     // 末尾2字节为之前所有字节（含报文头）的累加和
-    public static boolean summationCheak(String frame) {
+    public static boolean summationCheck(String frame) {
         int end = frame.length() - 4;
         return sum(frame.substring(0, end)) == Integer.parseInt(reverseHex2Int(frame.substring(end)));
     }

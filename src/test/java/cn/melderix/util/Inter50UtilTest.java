@@ -12,7 +12,7 @@ class Inter50UtilTest {
     void valuesAreUnsignedLittleEndian() {
         assertEquals("4294967295", Inter50Util.reverseHex2Int("FFFFFFFF"));
         // 300 bytes of FF sum to 76500, above 65535: the check is modulo 65536
-        assertTrue(Inter50Util.summationCheak("FF".repeat(300) + "D42A"));
+        assertTrue(Inter50Util.summationCheck("FF".repeat(300) + "D42A"));
     }
 
     @Test

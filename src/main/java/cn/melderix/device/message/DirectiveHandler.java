@@ -633,7 +633,7 @@ public class DirectiveHandler {
         return data;
     }
 
-    public JSONObject directiveDefult(JSONObject data) {
+    public JSONObject directiveDefault(JSONObject data) {
         data.put("result", "00");
         return data;
     }

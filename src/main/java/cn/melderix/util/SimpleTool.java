@@ -1,6 +1,6 @@
 package cn.melderix.util;
 
-public class SimpleToof {
+public class SimpleTool {
 
     public static boolean checkNotNull(Object value) {
         return value != null && !value.toString().isEmpty();
