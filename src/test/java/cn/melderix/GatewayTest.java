@@ -201,7 +201,7 @@ class GatewayTest {
             await(() -> SessionUtil.device(null, silent.sim) != null && SessionUtil.device(null, active.sim) != null);
             ChannelHandlerContext old = SessionUtil.device(null, silent.sim);
             SessionUtil.hashReadDate.put(old, System.currentTimeMillis() - Task.THIRTY_TWO_Minute - 1000);
-            SpringUtil.getBean(Task.class).semihClearJob();
+            SpringUtil.getBean(Task.class).clearTimeoutJob();
             assertEquals(-1, silent.in.read());
             assertTrue(SessionUtil.hashReadDate.containsKey(SessionUtil.device(null, active.sim)));
             assertTrue(SessionUtil.device(null, active.sim).channel().isActive());

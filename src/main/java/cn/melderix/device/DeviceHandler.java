@@ -21,11 +21,11 @@ import org.slf4j.LoggerFactory;
 @ChannelHandler.Sharable
 public class DeviceHandler extends SimpleChannelInboundHandler {
     private Logger log= LoggerFactory.getLogger(DeviceHandler.class);
-    private DeviceInfoService diservice;
+    private DeviceInfoService deviceInfoService;
     private DirectiveHandler directiveHandler;
 
     public DeviceHandler() {
-        if (diservice==null) diservice= SpringUtil.getBean(DeviceInfoService.class);
+        if (deviceInfoService==null) deviceInfoService= SpringUtil.getBean(DeviceInfoService.class);
         if (directiveHandler==null) directiveHandler= SpringUtil.getBean(DirectiveHandler.class);
     }
 
@@ -35,40 +35,40 @@ public class DeviceHandler extends SimpleChannelInboundHandler {
     public void channelRead(ChannelHandlerContext ctx,Object byteBuf) throws Exception {
          RecyclerPool.RecyclerEntity pool = RecyclerPool.RECYCLER.get();
          // per-channel buffer of received hex data not yet parsed
-         StringBuffer sdf= (StringBuffer) ctx.channel().attr(Inter50Util.BUFFER).get();
+         StringBuffer buffer= (StringBuffer) ctx.channel().attr(Inter50Util.BUFFER).get();
          SessionUtil.hashReadDate.put(ctx,System.currentTimeMillis());
-         if (sdf==null) {
-             sdf=new StringBuffer();
-             ctx.channel().attr(Inter50Util.BUFFER).set(sdf);
+         if (buffer==null) {
+             buffer=new StringBuffer();
+             ctx.channel().attr(Inter50Util.BUFFER).set(buffer);
          }
-         sdf=Inter50Util.bytesToHexUpString(sdf,(ByteBuf) byteBuf);
+         buffer=Inter50Util.bytesToHexUpString(buffer,(ByteBuf) byteBuf);
          Map<String, JSONObject> directiveMap=pool.directiveMap;
          StringBuffer message=pool.message;
-         sdf=heartOrSim(sdf,ctx);
-         log.info("设备上报："+sdf);
-         while(sdf.indexOf("444E59")!=-1){
-             sdf.delete(0,sdf.indexOf("444E59"));
-             int length=sdf.length();
+         buffer=heartOrSim(buffer,ctx);
+         log.info("设备上报："+buffer);
+         while(buffer.indexOf("444E59")!=-1){
+             buffer.delete(0,buffer.indexOf("444E59"));
+             int length=buffer.length();
              if (length<10){
                  pool.recycle();
                  ReferenceCountUtil.release(byteBuf);
                  return;
              }
              // frame length is little-endian in bytes 3-4; convert to hex chars plus header
-             int  size=Integer.parseInt(sdf.substring(8, 10) +sdf.substring(6, 8), 16)*2+10;
+             int  size=Integer.parseInt(buffer.substring(8, 10) +buffer.substring(6, 8), 16)*2+10;
              if (size>length){
                  pool.recycle();
                  ReferenceCountUtil.release(byteBuf);
                  return;
              }
              try {
-                 message.append(sdf.substring(0,size));
+                 message.append(buffer.substring(0,size));
                  if (!Inter50Util.summationCheck(message.toString())){
                      throw new RuntimeException("未通过累加和校验："+message);
                  }
                  JSONObject messageJson = directiveHandler.message(directiveMap, message,(String)ctx.channel().attr(Inter50Util.SIM_CODE).get(),ctx);
                  log.info("指令解析后:"+messageJson);
-                 diservice.deviceState(messageJson);
+                 deviceInfoService.deviceState(messageJson);
                  messageJson=null;
              }catch (Exception e){
                  log.info("解析错误:"+e.getMessage());
@@ -76,18 +76,18 @@ public class DeviceHandler extends SimpleChannelInboundHandler {
                      log.info("超过限额1024清空:{},{}",message,e.getCause());
                      message.delete(0,message.length());
                  }
-                 if (sdf.length()>2048){
+                 if (buffer.length()>2048){
                      log.info("超过限额2048清空:{},{}",message,e.getCause());
-                     sdf.delete(0,sdf.length());
+                     buffer.delete(0,buffer.length());
                  }
              }finally {
                  message.delete(0,message.length());
-                 sdf.delete(0,size);
+                 buffer.delete(0,size);
              }
          }
-         if (sdf.length()>=512){
-             log.info("超过限额512清空:{}",sdf.toString());
-             sdf.delete(0,sdf.length());
+         if (buffer.length()>=512){
+             log.info("超过限额512清空:{}",buffer.toString());
+             buffer.delete(0,buffer.length());
          }
         pool.recycle();
        ReferenceCountUtil.release(byteBuf);

@@ -23,19 +23,19 @@ public class Task {
 
     // closes channels that have not sent anything for more than 32 minutes
     @Scheduled(fixedDelay = TEN_Minute)
-    public void semihClearJob() {
-        Map<ChannelHandlerContext, Long> deviceReadSession2 = new ConcurrentHashMap<>();
-        deviceReadSession2.putAll(SessionUtil.hashReadDate);
-        log.info("通道在线数："+deviceReadSession2.size());
-        deviceReadSession2.forEach((k,v)-> {
+    public void clearTimeoutJob() {
+        Map<ChannelHandlerContext, Long> readDates = new ConcurrentHashMap<>();
+        readDates.putAll(SessionUtil.hashReadDate);
+        log.info("通道在线数："+readDates.size());
+        readDates.forEach((k,v)-> {
             long nowL=System.currentTimeMillis();
             if ((nowL-v)>THIRTY_TWO_Minute) {
                 SessionUtil.hashReadDate.remove(k);
                 k.close();
             }
         });
-        log.info("通道超时已断开数量："+(deviceReadSession2.size() -SessionUtil.hashReadDate.size())
+        log.info("通道超时已断开数量："+(readDates.size() -SessionUtil.hashReadDate.size())
                 +"  剩余在线数："+SessionUtil.hashReadDate.size());
-        deviceReadSession2.clear();
+        readDates.clear();
     }
 }

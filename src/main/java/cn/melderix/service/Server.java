@@ -29,11 +29,11 @@ public class Server {
         acceptor.setReuseAddress(true); // 设置端口重用
         //设置过滤器
         DefaultIoFilterChainBuilder chain = acceptor.getFilterChain();
-        TextLineCodecFactory linCodec = new TextLineCodecFactory(Charset.forName("UTF-8"));
-        linCodec.setDecoderMaxLineLength(1024 * 1024);
-        linCodec.setEncoderMaxLineLength(1024 * 1024);
+        TextLineCodecFactory lineCodec = new TextLineCodecFactory(Charset.forName("UTF-8"));
+        lineCodec.setDecoderMaxLineLength(1024 * 1024);
+        lineCodec.setEncoderMaxLineLength(1024 * 1024);
 
-        ProtocolCodecFilter filter = new ProtocolCodecFilter(linCodec);
+        ProtocolCodecFilter filter = new ProtocolCodecFilter(lineCodec);
 
         chain.addLast("objectFilter", filter);
 

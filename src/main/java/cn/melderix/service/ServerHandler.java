@@ -88,7 +88,7 @@ public class ServerHandler extends IoHandlerAdapter {
         } else if (directive.equals("95")) {// 更新升级服务器URL
             JSONObject data = jsonObject.getJSONObject("data");
             String url = data.getString("url");
-            url = MessageUtil.get2(url, 400);
+            url = MessageUtil.getText(url, 400);
             content.append(deviceId + messageId + directive + url);
         } else if (directive.equals("34")) { // 添加授权码
             JSONObject data = jsonObject.getJSONObject("data");
@@ -98,7 +98,7 @@ public class ServerHandler extends IoHandlerAdapter {
             module = MessageUtil.get(Integer.parseInt(module), 2);
             String socketB = "01";
             String ipAddr = data.getString("ipAddr");
-            ipAddr = MessageUtil.get2(ipAddr, 92);
+            ipAddr = MessageUtil.getText(ipAddr, 92);
             content.append(deviceId + messageId + directive + port + module + socketB + ipAddr);
         } else if (directive.equals("72")) { // 微信与支付宝支付到终端
             JSONObject data = jsonObject.getJSONObject("data");
@@ -224,7 +224,7 @@ public class ServerHandler extends IoHandlerAdapter {
             String str = data.getString("str");
             str = MessageUtil.get(Integer.parseInt(str), 6);
             String qrCodeData = data.getString("qrCodeData");
-            qrCodeData = MessageUtil.get2(qrCodeData, 144);
+            qrCodeData = MessageUtil.getText(qrCodeData, 144);
             content.append(deviceId + messageId + directive + viewType + str + qrCodeData);
         } else if (directive.equals("84")) {// 更改设备参数
             JSONObject data = jsonObject.getJSONObject("data");

@@ -16,7 +16,7 @@ public class MessageUtil {
     }
 
     // 文本字节的十六进制，右补0至len个字符
-    public static String get2(String text, int len) {
+    public static String getText(String text, int len) {
         String hex = ByteBufUtil.hexDump(text.getBytes(StandardCharsets.UTF_8)).toUpperCase();
         return String.format("%-" + len + "s", hex).replace(' ', '0');
     }

@@ -25,6 +25,6 @@ class Inter50UtilTest {
 
     @Test
     void textIsPaddedOnTheRight() {
-        assertEquals("687474703A2F2F610000", MessageUtil.get2("http://a", 20));
+        assertEquals("687474703A2F2F610000", MessageUtil.getText("http://a", 20));
     }
 }

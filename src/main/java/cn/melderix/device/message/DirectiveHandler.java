@@ -380,14 +380,14 @@ public class DirectiveHandler {
 
         // Section boundaries for len = 2: states 10–14, powers 14–22, max powers 22–30.
         String portsState = message.substring(10, 10 + len * 2);
-        String Powers = message.substring(10 + len * 2, 10 + len * 2 + len * 4);
+        String powers = message.substring(10 + len * 2, 10 + len * 2 + len * 4);
         String maxPowers = message.substring(10 + len * 2 + len * 4, 10 + len * 2 + len * 4 + len * 4);
         JSONArray ports = new JSONArray();
         for (int i = 0; i < len; i++) {
             JSONObject portJson = new JSONObject();
             portJson.put("port", String.format("%02d", i));
             portJson.put("state", Inter50Util.reverseHex2Int(portsState.substring(i * 2, (i + 1) * 2)));
-            portJson.put("power", Inter50Util.reverseHex2Int(Powers.substring(i * 4, (i + 1) * 4)));
+            portJson.put("power", Inter50Util.reverseHex2Int(powers.substring(i * 4, (i + 1) * 4)));
             portJson.put("maxPower", Inter50Util.reverseHex2Int(maxPowers.substring(i * 4, (i + 1) * 4)));
             ports.add(portJson);
         }
