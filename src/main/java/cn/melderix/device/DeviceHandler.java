@@ -35,7 +35,7 @@ public class DeviceHandler extends SimpleChannelInboundHandler {
     public void channelRead(ChannelHandlerContext ctx,Object byteBuf) throws Exception {
          RecyclerPool.RecyclerEntity pool = RecyclerPool.RECYCLER.get();
          // per-channel buffer of received hex data not yet parsed
-         StringBuffer buffer= (StringBuffer) ctx.channel().attr(Inter50Util.BUFFER).get();
+         StringBuffer buffer= ctx.channel().attr(Inter50Util.BUFFER).get();
          SessionUtil.hashReadDate.put(ctx,System.currentTimeMillis());
          if (buffer==null) {
              buffer=new StringBuffer();
@@ -66,10 +66,9 @@ public class DeviceHandler extends SimpleChannelInboundHandler {
                  if (!Inter50Util.summationCheck(message.toString())){
                      throw new RuntimeException("未通过累加和校验："+message);
                  }
-                 JSONObject messageJson = directiveHandler.message(directiveMap, message,(String)ctx.channel().attr(Inter50Util.SIM_CODE).get(),ctx);
+                 JSONObject messageJson = directiveHandler.message(directiveMap, message,ctx.channel().attr(Inter50Util.SIM_CODE).get(),ctx);
                  log.info("指令解析后:"+messageJson);
                  deviceInfoService.deviceState(messageJson);
-                 messageJson=null;
              }catch (Exception e){
                  log.info("解析错误:"+e.getMessage());
                  if(message.length()>1024){

@@ -36,6 +36,5 @@ public class Task {
         });
         log.info("通道超时已断开数量："+(readDates.size() -SessionUtil.hashReadDate.size())
                 +"  剩余在线数："+SessionUtil.hashReadDate.size());
-        readDates.clear();
     }
 }

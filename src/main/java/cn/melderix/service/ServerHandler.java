@@ -10,8 +10,6 @@ import com.alibaba.fastjson.JSONObject;
 import io.netty.buffer.ByteBuf;
 import io.netty.channel.ChannelHandlerContext;
 
-import java.net.InetSocketAddress;
-
 import org.apache.mina.core.service.IoHandlerAdapter;
 import org.apache.mina.core.session.IdleStatus;
 import org.apache.mina.core.session.IoSession;
@@ -33,7 +31,6 @@ public class ServerHandler extends IoHandlerAdapter {
         if ("x00".equals(message)) {
             return;
         }
-        ((InetSocketAddress) session.getRemoteAddress()).getAddress().getHostAddress();
 
 
         if (message.startsWith("client:")) {
@@ -42,8 +39,8 @@ public class ServerHandler extends IoHandlerAdapter {
             log.info("业务系统:{}\t\tsize:[{}]",  systemId, SessionUtil.sessionMap.size());
             return;
         }
-        log.info("业务系统下发:{}", objectMessage.toString());
-        JSONObject jsonObject = JSONObject.parseObject(objectMessage.toString());
+        log.info("业务系统下发:{}", message);
+        JSONObject jsonObject = JSONObject.parseObject(message);
         String directive = jsonObject.getString("directive");
         String deviceId = jsonObject.getString("deviceId");
         String messageId = jsonObject.getString("messageId");
@@ -332,9 +329,6 @@ public class ServerHandler extends IoHandlerAdapter {
             content.append(deviceId + messageId + directive + closeTime);
         }
         MsgApi.send(deviceId, simCode, content.toString());
-        content = null;
-        message = null;
-        jsonObject = null;
     }
 
     @Override
